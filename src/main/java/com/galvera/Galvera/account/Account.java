@@ -14,7 +14,7 @@ public class Account
 {
 	private String accessToken;
 	private String refreshToken;
-	private ArrayList<String> scopes = new ArrayList<String>();
+	private ArrayList<String> scopes;
 	private String email;
 	private String id;
 	
