@@ -133,7 +133,7 @@ public final class ServiceStub
 			String token = issue(p.get("username"));
 			return redirect(exchange, p, "#access_token=" + token + "&token_type=bearer&scope=read,write");
 		case "/me":
-			return out.put("username", user).put("id", user).put("email", user + "@example.com").toString();
+			return out.put("id", user).put("email", user + "@example.com").toString();
 		case "/me/connections":
 			JSONArray array = new JSONArray();
 			for(String service : connections.getOrDefault(user, Set.<String>of()))

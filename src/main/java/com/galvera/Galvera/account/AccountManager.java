@@ -99,9 +99,9 @@ public final class AccountManager
 
 				try
 				{
-					// Both keys are read with getString, so a response lacking either one throws
-					// and is reported to the login listeners.
-					String username = data.getString("username");
+					// A response lacking the id throws and is reported to the login listeners;
+					// one lacking the username falls back to the id.
+					String username = data.optString("username", null);
 					String alt = data.getString("id");
 					String id = (username == null) ? alt : username; 
 

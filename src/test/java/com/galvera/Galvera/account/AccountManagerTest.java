@@ -259,6 +259,7 @@ public class AccountManagerTest
 		redirect(webView, page(url + "&username=device1"));
 		Account account = (Account) next();
 		assertEquals("device1", stub.tokens.get(account.getAccessToken()));
+		assertEquals("device1", account.toJson().get("id"));
 		
 		AccountManager.startAuthentication(recorder);
 		assertSame(account, heard.poll());
